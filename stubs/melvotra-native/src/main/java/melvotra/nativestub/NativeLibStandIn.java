@@ -25,7 +25,7 @@ import melvotra.video.IVideoCompressors;
  * plain message for each dialog.
  */
 public class NativeLibStandIn implements INativeLib {
-    public static final String COMPRESSORS_PROPERTY = "melvotra.native.compressors";
+    private static final String COMPRESSORS_PROPERTY = "melvotra.native.compressors";
 
     /** One listed compressor; its handle is its line's place among the compressors, from 1 */
     private static final class Compressor {
