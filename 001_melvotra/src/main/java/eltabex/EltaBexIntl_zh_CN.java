@@ -279,7 +279,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
 		// The Chinese text reorders the numbered markers. Here <%6> comes before <%1on>, so each
 		// marker is identified by its number, not by its position.
 		ss[564] = "Turn <%1on> when <%4> falls below <%6> and turn <%8off> when %5$s rises above <%9>.";
-		ss[565] = "当低于<%6> 时转换成<%1on>, 当%5$s高于 <%9>时转换成<%8off>。";
+		ss[565] = "当<%4>低于<%6> 时转换成<%1on>, 当%5$s高于 <%9>时转换成<%8off>。";
 		ss[566] = "Reaction name already in use.\nEach reaction must have a unique name.";
 		ss[567] = "此反应名称已使用，每个反应现象必须有一个唯一的名称。";
 		ss[568] = "Scale";
@@ -303,7 +303,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
 		ss[622] = "Invalid HVAC Node Device, %s, detected.";
 		ss[623] = "检测到无效的HVAC节点设备：%s。";
 		ss[626] = "File already exists. Overwrite?";
-		ss[627] = "文件已生成";
+		ss[627] = "文件已存在。是否覆盖？";
 		ss[636] = "Unable to split mesh.\nEach side must have at least 3 cells.";
 		ss[637] = "无法拆分网格\n每条边必须有至少 3 个单元格。";
 		ss[652] = "Roughness:";
@@ -1292,7 +1292,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
 		ss[3196] = "Temperature of the Flow in a Duct";
 		ss[3197] = "在管道中流动温度";
 		ss[3206] = "Adding %s to additional records section.";
-		ss[3207] = "添加额外记录区";
+		ss[3207] = "添加%s到额外记录区";
 		ss[3210] = "All points must be coplanar.";
 		ss[3211] = "所以部位必须是同一平面";
 		ss[3214] = "General surfaces cannot specify a negative Total Mass Flux.";
@@ -1802,7 +1802,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
 		ss[4518] = "Rotate or copy an object";
 		ss[4519] = "旋转或复制一个目标";
 		ss[4526] = "Activate when <%3exactly> <%4> of <%6> <%8deactivate>.";
-		ss[4527] = "激活， 当<%3恰恰 <%4> 的<%6> <%8停用的时候>。";
+		ss[4527] = "激活， 当<%3恰恰> <%4> 的<%6> <%8停用的时候>。";
 		ss[4532] = "Liquid Fuel";
 		ss[4533] = "液体燃料";
 		ss[4540] = "Surface Picker";
@@ -1895,7 +1895,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
 		ss[4742] = "No Friction";
 		ss[4743] = "无摩擦";
 		ss[4744] = "Deactivate when <%3exactly> <%4> of <%6> <%8deactivate>.";
-		ss[4745] = "关闭， 当<%3恰恰 <%4> 的<%6> <%8关闭的时候>。";
+		ss[4745] = "关闭， 当<%3恰恰> <%4> 的<%6> <%8关闭的时候>。";
 		ss[4746] = "Adiabatic surfaces are now specified using the Heater/Cooler type.";
 		ss[4747] = "现在使用加热器/冷却器类型指定绝热表面。";
 		ss[4756] = "Error: Duplicate function time points are not permitted.";
@@ -2177,7 +2177,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         // that slot. A translation therefore keeps the number, puts its own word inside the
         // marker, and may move the whole marker to suit Chinese word order.
         strings[10424] = "Deactivate <%1> when <%3exactly> <%4> of <%6> <%8deactivate>.";
-        strings[10425] = "关闭<%1> 当<%3恰恰 <%4> 的<%6> <%8关闭的时候>。";
+        strings[10425] = "关闭<%1> 当<%3恰恰> <%4> 的<%6> <%8关闭的时候>。";
         // "Max" and "Max:" at index 10648 are separate keys.
         strings[10426] = "Max";
         strings[10427] = "Max\r\n最大值";
@@ -2202,7 +2202,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[10468] = "Adding control to additional records section.";
         strings[10469] = "添加控制到附加记录部分。";
         strings[10470] = "Deactivate when <%3any of> <%4> <%6deactivates>.";
-        strings[10471] = "关闭 ， 当<%3任何一个 > <%4> <%\u5173\u95ed的时候>。";
+        strings[10471] = "关闭 ， 当<%3任何一个 > <%4> <%6\u5173\u95ed的时候>。";
         strings[10474] = "Operation Aborted";
         strings[10475] = "操作中止";
         strings[10476] = "Ignoring OPEN vent properties";
@@ -3438,9 +3438,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[13409] = "&视图";
         strings[13410] = "Oxygen Concentration";
         strings[13411] = "氧浓度";
-        // This source text is stored a second time, at index 14480, with a different translation.
-        // Both pairs are kept, and changing one translation does not change the other.
-        strings[13412] = "Unfreeze <%1> when <%3any of> <%4> <%6deactivates>.";
+        strings[13412] = "Unfreeze when <%3any of> <%4> <%6deactivates>.";
         strings[13413] = "解冻， 当<%3任何一个 > <%4> <%6关闭>的时候。";
         // This is an inclusive bound: with 10, the value 10 is allowed. The key at index 13830
         // differs only by < instead of <= and excludes 10.
@@ -3536,7 +3534,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[13650] = "Must select a valid Species.";
         strings[13651] = "必须选择一个有效的物种。";
         strings[13652] = "Ignoring events specified for \"%s.\"";
-        strings[13653] = "忽略所指定文件";
+        strings[13653] = "忽略为“%s”所指定的事件";
         strings[13666] = "No leakage area has been specified between zones %1$s and %2$s.\nWould you still like to save this leakage path?";
         strings[13667] = "%1$s 和%2$s之间无指定的泄漏区域，你是否继续保存这个泄漏路径？";
         strings[13668] = "A vent must be selected.";
@@ -3577,7 +3575,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[13766] = "Array assignment is missing a subscript.";
         strings[13767] = "队列分配丢失一个标记";
         strings[13780] = "Activate when <%3exactly> <%4> of <%6> <%8activate>.";
-        strings[13781] = "激活， 当<%3恰恰 <%4> 的<%6> <%8激活的时候>。";
+        strings[13781] = "激活， 当<%3恰恰> <%4> 的<%6> <%8激活的时候>。";
         strings[13786] = "Cannot be extended. When setting EXTEND_TERRAIN= TRUE, make sure it lays entirely within the computational domain";
         strings[13787] = "不能扩展。当设置EXTEND_TERRAIN= TRUE时，确保它完全位于计算域内";
         strings[13790] = "The location specified for the Results executable is invalid.\nPlease specify a valid file by going to \"File->Preferences.\"";
@@ -3770,7 +3768,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[14228] = "Specify release per unit mass oxygen:";
         strings[14229] = "指定单位质量氧气的释放量";
         strings[14230] = "Warning: Ground Level above lowest atmospheric\nvelocity profile (%1$s, %2$s).";
-        strings[14231] = "警告：地面以上大气的速度剖面最低水平（％1$ S，％2 $ S）。";
+        strings[14231] = "警告：地面以上大气的速度剖面最低水平（%1$s，%2$s）。";
         strings[14232] = "Points table contains duplicate entries. Would you like to remove the duplicates?";
         strings[14233] = "积分表包含重复的条目。 您要移除重复项吗？";
         strings[14244] = "Invalid Wall";
@@ -3900,8 +3898,6 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[14475] = "墙";
         strings[14478] = "Could not load image.";
         strings[14479] = "加载图片失败";
-        // This is the same source text as the pair at index 13412. Both pairs are stored, and each
-        // translation is edited separately.
         strings[14480] = "Unfreeze <%1> when <%3any of> <%4> <%6deactivates>.";
         strings[14481] = "解冻<%1> 当<%3任何一个 > <%4> <%6关闭的时候>。";
         strings[14482] = "Gas-phase statistics";
@@ -4769,7 +4765,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[16442] = "Surface INERT set as default.";
         strings[16443] = "表面惰性设为默认值。";
         strings[16444] = "Activate <%1> when <%3exactly> <%4> of <%6> <%8activate>.";
-        strings[16445] = "激活<%1> 当<%3恰恰 <%4> 的<%6> <%8激活>。";
+        strings[16445] = "激活<%1> 当<%3恰恰> <%4> 的<%6> <%8激活>。";
         strings[16446] = "Edit Obstructions";
         strings[16447] = "编辑障碍物";
         strings[16454] = "Material name already in use.";
@@ -4889,7 +4885,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[16740] = "FDS Simulation - ";
         strings[16741] = "FDS模拟-";
         strings[16756] = "Freeze <%1> when <%at least> <%4> of <%6> <%8deactivate>.";
-        strings[16757] = "创建<%1> 当 <%至少> <%4> 的<%6> <%8停用>的时候.";
+        strings[16757] = "冻结<%1> 当 <%至少> <%4> 的<%6> <%8停用>的时候.";
         strings[16764] = "Forced convection coefficient now set individually for surfaces.";
         strings[16765] = "强制对流系数现在单独为表面设置。";
         strings[16766] = "Top Hat (Default)";
@@ -5014,7 +5010,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[17096] = "Stop";
         strings[17097] = "停止";
         strings[17098] = "Store in compressed ZIP";
-        strings[17099] = "存储在未压缩的 ZIP中";
+        strings[17099] = "存储在压缩的 ZIP中";
         strings[17102] = "Invalid Scale";
         strings[17103] = "无效比例";
         strings[17104] = "Auto-Save EltaBex Model Before Running FDS";
@@ -5070,7 +5066,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[17264] = "Use positive extrusion";
         strings[17265] = "使用正挤压";
         strings[17266] = "Deactivate <%1> when <%3any of> <%4> <%6deactivates>.";
-        strings[17267] = "关闭 <%1> 当<%3任何一个 > <%4> <%关闭的时候>。";
+        strings[17267] = "关闭 <%1> 当<%3任何一个 > <%4> <%6关闭的时候>。";
         strings[17276] = "Ignoring INIT particles.";
         strings[17277] = "忽略初始化粒子。";
         strings[17278] = "Obscuration Threshold";
@@ -5255,11 +5251,11 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[17754] = "The number of processes must be positive.";
         strings[17755] = "进程的数量必须为正数。";
         strings[17760] = "Cannot add all new Plot3D quantities for the old quantity, %s, due to limited Plot3D size.";
-        strings[17761] = "由于Plot3D尺寸有限，有无法添加新的 Plot3D 数量";
+        strings[17761] = "由于Plot3D尺寸有限，无法为旧数量 %s 添加所有新的 Plot3D 数量";
         strings[17762] = "Output GE1 file";
         strings[17763] = "输出 GE1 文件";
         strings[17768] = "Exist when <%3> is true.";
-        strings[17769] = "<%3>为真时退出。";
+        strings[17769] = "<%3>为真时存在。";
         strings[17780] = "Statistics Geometry";
         strings[17781] = "统计几何";
         strings[17786] = "Byproducts";
@@ -5285,7 +5281,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[17826] = "Accumulated Mass Per Unit Area";
         strings[17827] = "单位面积累计质量";
         strings[17834] = "Inject by Mass Flux (%1$s)";
-        strings[17835] = "注入质量流量";
+        strings[17835] = "注入质量流量（%1$s）";
         strings[17842] = "going to \"File->Preferences.\"";
         strings[17843] = "进入”文件参数“";
         strings[17846] = "Solid Density";
@@ -5773,7 +5769,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[19110] = "Max %s";
         strings[19111] = "最大%s";
         strings[19112] = "Activate <%1> when <%3exactly> <%4> of <%6> <%8deactivate>.";
-        strings[19113] = "激活<%1> 当<%3恰恰 <%4> 的<%6> <%8关闭的时候>。";
+        strings[19113] = "激活<%1> 当<%3恰恰> <%4> 的<%6> <%8关闭的时候>。";
         strings[19114] = "Unrecognized logical value specified.";
         strings[19115] = "无法识别所指定的逻辑值";
         strings[19116] = "Split Near:";
@@ -5801,7 +5797,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[19186] = "Select/Manipulate";
         strings[19187] = "选择/操纵";
         strings[19194] = "All residues must be unique. The duplicate residue %s at row %d has been ignored for redundancy.";
-        strings[19195] = "所有残留物必须是唯一的。 在行%d处的重复残留%s已被忽略以实现冗余。";
+        strings[19195] = "所有残留物必须是唯一的。 在行%2$d处的重复残留%1$s已被忽略以实现冗余。";
         strings[19196] = "The selected object must be validated and possibly adjusted before it\ncan be written as GEOM.";
         strings[19197] = "在将所选对象作为几何体写入之前，\n必须对其进行验证和做出可能的调整。";
         strings[19198] = "Image Position";
@@ -5903,7 +5899,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[19438] = "Speed:";
         strings[19439] = "速度：";
         strings[19446] = "Converted stoichiometry does not add to molecular weight of %1$g.";
-        strings[19447] = "转换的化学计量不能添加分子量";
+        strings[19447] = "转换的化学计量不能添加到分子量 %1$g";
         strings[19464] = "Error Fetching Jobs";
         strings[19465] = "获取任务出错";
         strings[19468] = "Total Mass Flow in Y Direction";
@@ -5995,7 +5991,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[19700] = "HVAC duct Network ID";
         strings[19701] = "HVAC管道网络ID";
         strings[19704] = "%s is not a valid FDS color name.";
-        strings[19705] = "%s 是一个有效的FDS色彩名称";
+        strings[19705] = "%s 不是一个有效的FDS色彩名称";
         strings[19706] = "Removing variable Synchronize Meshes from affected Meshes.";
         strings[19707] = "从受影响的网格中删除变量“同步网格”。";
         strings[19712] = "HVAC Surface";
@@ -6298,7 +6294,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[20466] = "Unknown Error";
         strings[20467] = "未知错误";
         strings[20476] = "Freeze <%1> when <%3at least> <%4> of <%6> <%8activate>.";
-        strings[20477] = "创建<%1> 当 <%3至少> <%4> 的<%6> <%8激活的时候>。";
+        strings[20477] = "冻结<%1> 当 <%3至少> <%4> 的<%6> <%8激活的时候>。";
         strings[20480] = "surface";
         strings[20481] = "表面";
         strings[20492] = "The total cell count in the Y direction must be greater than 2 for 3-D simulations.";
