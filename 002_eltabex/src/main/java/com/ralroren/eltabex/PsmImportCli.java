@@ -84,6 +84,7 @@ public final class PsmImportCli {
             Graph graph;
             GeometrySidecars geometrySidecars = null;
             Writer objectWriter = null;
+            boolean walked = false;
             try {
                 // Geometry is extracted only when all five sidecar paths are given. With any path
                 // missing, no sidecar is opened and no artifactManifest is written.
@@ -115,14 +116,19 @@ public final class PsmImportCli {
                     !ndjson
                 );
                 rootRef = graph.describe(root, 0);
+                walked = true;
             } finally {
                 // Closing here flushes the temporary object file and the sidecars before the
-                // output is assembled, even if the walk failed.
+                // output is assembled, even if the walk failed. A failed walk leaves no temporary
+                // object file.
                 if (objectWriter != null) {
                     objectWriter.close();
                 }
                 if (geometrySidecars != null) {
                     geometrySidecars.close();
+                }
+                if (!walked && objectsPath != null) {
+                    Files.deleteIfExists(objectsPath);
                 }
             }
 
@@ -206,7 +212,13 @@ public final class PsmImportCli {
         Class<?> streamClass = Class.forName("eltabex.io.EltaBexObjectInputStream");
         Constructor<?> ctor = streamClass.getConstructor(InputStream.class, boolean.class, Optional.class);
         InputStream raw = new BufferedInputStream(new FileInputStream(input));
-        return ctor.newInstance(raw, true, Optional.of(input));
+        try {
+            return ctor.newInstance(raw, true, Optional.of(input));
+        } catch (Exception e) {
+            // The stream is not handed on, so it is closed here
+            raw.close();
+            throw e;
+        }
     }
 
     /**
@@ -755,6 +767,9 @@ public final class PsmImportCli {
             manifest.put("source", source);
             manifest.put("artifacts", geometry.artifacts());
             manifest.put("geometry", nativeGeometryArtifactRefs);
+            // In NDJSON mode a leaf's normals and UVs join its mesh ref after the mesh line is
+            // written, so the manifest is where those bytes are described.
+            manifest.put("meshGeometry", geometryArtifactRefs);
             manifest.put("stats", stats());
             manifest.put("diagnostics", diagnostics());
             manifest.put("warnings", warnings);
@@ -1273,6 +1288,13 @@ public final class PsmImportCli {
                 if (primitive.topology == null) {
                     continue;
                 }
+                // NaN or infinite coordinates are rejected before any batch is written, because
+                // the float64 sidecar would otherwise carry values that consumers cannot place.
+                for (float coordinate : primitive.coordinates) {
+                    if (!Float.isFinite(coordinate)) {
+                        throw new IOException("Native PSM geometry contains a non-finite coordinate");
+                    }
+                }
                 // Two primitives share a batch only if their topology and all clamped style values
                 // match bit for bit, including the material slot. Batches keep their first-seen
                 // order.
@@ -1369,11 +1391,6 @@ public final class PsmImportCli {
             int groupIndexCount = 0;
             for (NativePrimitive primitive : group.primitives) {
                 for (float coordinate : primitive.coordinates) {
-                    // NaN or infinite coordinates are rejected, because the float64 sidecar would
-                    // otherwise carry values that consumers cannot place.
-                    if (!Float.isFinite(coordinate)) {
-                        throw new IOException("Native PSM geometry contains a non-finite coordinate");
-                    }
                     // Captured coordinates are float32. Widening them to float64 keeps the vertex
                     // sidecar in one format shared with mesh vertices.
                     writeDouble(vertices, coordinate);

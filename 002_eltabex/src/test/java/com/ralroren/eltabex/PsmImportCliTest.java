@@ -203,6 +203,20 @@ class PsmImportCliTest {
             assertEquals("object", JsonParser.parseString(line).getAsJsonObject().get("type").getAsString());
         }
         assertFalse(Files.exists(Path.of(out + ".objects.tmp")));
+
+        // the mesh's line is out before its leaf's normals and UVs are written: the manifest describes them
+        Path full = d_dir.resolve("full.ndjson");
+        assertEquals(0, run("--input", write("full.psm", EltaBexObjectInputStream.CURR_VERSION, fullModel()).toString(), "--output",
+                full.toString(), "--ndjson", "--vertices-output", d_dir.resolve("v").toString(), "--indices-output",
+                d_dir.resolve("i").toString(), "--normals-output", d_dir.resolve("n").toString(), "--uvs-output",
+                d_dir.resolve("u").toString(), "--textures-output", d_dir.resolve("t").toString()).exit());
+        lines = Files.readAllLines(full);
+        String meshId = lines.stream().skip(1).map(l -> JsonParser.parseString(l).getAsJsonObject().getAsJsonObject("object"))
+                .filter(o -> o.get("className").getAsString().equals("melvotra.geometry.objs.Mesh")).findFirst().get().get("id").getAsString();
+        JsonObject mesh = JsonParser.parseString(lines.get(0)).getAsJsonObject().getAsJsonObject("artifactManifest")
+                .getAsJsonObject("meshGeometry").getAsJsonObject(meshId);
+        assertEquals(Files.size(d_dir.resolve("n")), mesh.getAsJsonObject("normalRef").get("byteLength").getAsLong());
+        assertEquals(Files.size(d_dir.resolve("u")), mesh.getAsJsonObject("uvSets").getAsJsonObject("base").get("byteLength").getAsLong());
     }
 
     @Test
