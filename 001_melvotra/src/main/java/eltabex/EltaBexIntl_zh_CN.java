@@ -611,7 +611,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
 		ss[1444] = "Multiply";
 		ss[1445] = "乘";
 		ss[1448] = "The loss for flow exiting the HVAC system through a terminal node.";
-		ss[1449] = "通过终端节点流入HVAC系统的流量损失。";
+		ss[1449] = "通过终端节点流出HVAC系统的流量损失。";
 		ss[1450] = "BIM Object Type:";
 		ss[1451] = "BIM对象类型：";
 		ss[1454] = "Soot Concentration";
@@ -1302,7 +1302,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
 		ss[3236] = "EltaBex Viewpoints...";
 		ss[3237] = "EltaBex 的观点...";
 		ss[3238] = "Activate when <%3no more than> <%4> of <%6> <%8deactivate>.";
-		ss[3239] = "激活， 当<%3n不超过 > <%4> 的 时候<%6> <%8停用>。";
+		ss[3239] = "激活， 当<%3不超过 > <%4> 的 时候<%6> <%8停用>。";
 		ss[3248] = "The library file could not be written.";
 		ss[3249] = "数据库文件不可被读写";
 		ss[3250] = "Align wall to right";
@@ -1434,7 +1434,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
 		ss[3564] = "%s must not be 0.";
 		ss[3565] = "%s 不能是0。";
 		ss[3572] = "Forces the object to be cleaned if possible. This option will likely change the geometry<br>of the object, but it will ensure the object does not self-intersect.";
-		ss[3573] = "如果可能，强制清除对象。该选项可能会改变对象的几何形状\n，但将确保对象不会自交。";
+		ss[3573] = "如果可能，强制清除对象。该选项可能会改变对象的几何形状<br>，但将确保对象不会自交。";
 		ss[3580] = "Time Step Increment";
 		ss[3581] = "时间步长增量";
 		ss[3586] = "Category:";
@@ -1864,7 +1864,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
 		ss[4666] = "Large towns and cities, irregular forests";
 		ss[4667] = "大城镇和城市, 不规则森林";
 		ss[4668] = "Free Java Memory:  %d MB\nJava Memory Limit: %d MB\nJava Max Memory:   %d MB";
-		ss[4669] = "免费 java 内存:  %d mb\\ n java 内存限制: %d mb\\ n java 最大内存:   %d mb";
+		ss[4669] = "免费 java 内存:  %d mb\njava 内存限制: %d mb\njava 最大内存:   %d mb";
 		ss[4686] = "Sprinkler";
 		ss[4687] = "喷淋";
 		ss[4690] = "Rate";
@@ -1929,7 +1929,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
 		ss[4822] = "Geometry is empty.";
 		ss[4823] = "几何图形是空的";
 		ss[4824] = "Activate <%1> when <%3no more than> <%4> of <%6> <%8deactivate>.";
-		ss[4825] = "激活 <%1> 当<%3n不超过 > <%4> 的 时候<%6> <%8关闭>。";
+		ss[4825] = "激活 <%1> 当<%3不超过 > <%4> 的 时候<%6> <%8关闭>。";
 		ss[4826] = "View Results";
 		ss[4827] = "查看结果";
 		ss[4830] = "Generate Windows";
@@ -3427,7 +3427,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         // Three unindexed %s are filled in order: file name, reason text, then backup file name. A
         // translation must keep that order or switch to %1$s through %3$s.
         strings[13382] = "Could not open %s.  %s\nWould you like to open the backup file, %s?";
-        strings[13383] = "无法打开 %s。  %s\\ n 是否要打开备份文件, %s？";
+        strings[13383] = "无法打开 %s。  %s\n是否要打开备份文件, %s？";
         strings[13390] = "Normal Direction:";
         strings[13391] = "法线方向";
         strings[13404] = "Specify Gravity (X)";
@@ -4250,7 +4250,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         // the clauses but keeps %5$s and every marker number, so the fifth value and each slot
         // still land in the matching clause.
         strings[15320] = "<%1Freeze> when <%4> falls below <%6> and <%8unfreeze> when %5$s rises above <%9>.";
-        strings[15321] = " 当<%4> 降到低于 <%6> 时 <%1F冻结>，当 %5$s 上升到 <%9> 以上时 <%8解冻> 。";
+        strings[15321] = " 当<%4> 降到低于 <%6> 时 <%1冻结>，当 %5$s 上升到 <%9> 以上时 <%8解冻> 。";
         strings[15324] = "Equation";
         strings[15325] = "方程";
         strings[15326] = "%1$s %2$s cloud";
@@ -5595,7 +5595,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[18600] = "Connected Ducts: ";
         strings[18601] = "连接的管道： ";
         strings[18606] = "Obstructions that use a layered surface with the backing type EXPOSED\ncan only occupy the boundary cells of a mesh when all adjacent mesh\ncells are one-to-one. This model contains %d obstructions that violate\nthis requirement.\n\nPress OK to select affected obstructions.";
-        strings[18607] = "当所有相邻的网格\n单元格是一对一时，使用具有背景类型\\裸露的n的分层表面的障碍物只能占据网格的边界单元格。 此模型包含违反\\ n此要求的 %d 个障碍物。\n\n按“确定”选择受影响的障碍物。";
+        strings[18607] = "当所有相邻的网格\n单元格是一对一时，使用具有背景类型裸露的分层表面的障碍物只能占据网格的边界单元格。 此模型包含违反\n此要求的 %d 个障碍物。\n\n按“确定”选择受影响的障碍物。";
         strings[18614] = "PARTICLES_PER_SECOND does not affect flow rate.";
         strings[18615] = "PARTICLES_PER_SECOND不影响流速。";
         strings[18616] = "Ignoring LEAK_PATH for fan surface.";
@@ -5975,7 +5975,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[19668] = "New Solid-phase Device...";
         strings[19669] = "新建固相设备";
         strings[19674] = "A Particle Type must be chosen if Emit Particles is selected.";
-        strings[19675] = "如果选择了放射粒子，那么一个粒子类型必须关闭";
+        strings[19675] = "如果选择了放射粒子，那么一个粒子类型必须选择";
         strings[19684] = "New Slab Hole";
         strings[19685] = "新建板洞";
         strings[19688] = "Apply Mesh Refinements";
@@ -5985,7 +5985,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
         strings[19694] = "Sigma D:";
         strings[19695] = "Sigma D：";
         strings[19696] = "Invalid Entry";
-        strings[19697] = "有效入口";
+        strings[19697] = "无效入口";
         strings[19698] = "Freeze <%1> when <%3exactly> <%4> of <%6> <%8deactivate>.";
         strings[19699] = "冻结<%1> 当<%3恰恰> <%4> 的 <%6> <%8关闭的时候>";
         strings[19700] = "HVAC duct Network ID";

@@ -51,7 +51,7 @@ public class guiJFXFileChooser extends SynchronousJFXFileChooser {
             // An empty filter list counts as no filters and still gets "All Files".
             if (allowAllFiles || (filters == null || filters.isEmpty())) {
                 //fall back to an "All Files" filter when requested or when no filters were given
-                ch.getExtensionFilters().add(new FileChooser.ExtensionFilter(Intl.intl("All Files"), "*.*"));
+                ch.getExtensionFilters().add(new FileChooser.ExtensionFilter(Intl.intl("All Files"), "*"));
             }
 
             return ch;
