@@ -356,7 +356,7 @@ public final class PsmImportCli {
      * Anything that is not a Number maps to -1.
      */
     private static int intValue(Object value) {
-        return value instanceof Number ? ((Number) value).intValue() : -1;
+        return value instanceof Number number ? number.intValue() : -1;
     }
 
     private static String stringOrNull(Object value) {
@@ -608,7 +608,7 @@ public final class PsmImportCli {
                 try {
                     propertyNames.put("embeddedImageRef", geometry.writeImage(value));
                 } catch (Exception e) {
-                    throw new ExtractionLimitException(
+                    throw new ExtractionException(
                         "Failed to extract embedded PSM image",
                         e
                     );
@@ -618,7 +618,7 @@ public final class PsmImportCli {
             // sidecar bytes that no ref describes correctly.
             if (meshGeometry != null && !meshGeometry.isEmpty()) {
                 if (!meshGeometry.containsKey("vertexOffset") || !meshGeometry.containsKey("indexOffset")) {
-                    throw new ExtractionLimitException("Incomplete PSM mesh geometry for " + id);
+                    throw new ExtractionException("Incomplete PSM mesh geometry for " + id);
                 }
                 propertyNames.put("geometryRef", meshGeometry);
                 geometryCount++;
@@ -626,30 +626,30 @@ public final class PsmImportCli {
             }
             if (geometry != null && isNativeGeometryOwner(type)) {
                 try {
-                    GeometrySidecars.NativeGeometryResult native_ = geometry.writeNativeGeometry(value);
+                    GeometrySidecars.NativeGeometryResult nativeResult = geometry.writeNativeGeometry(value);
                     nativeGeometryOwnerCount++;
-                    nativeGeometryRefCount += native_.refs.size();
-                    nativeCurveCount += native_.curveCount;
-                    nativeFaceCount += native_.faceCount;
-                    nativeLineSegmentCount += native_.lineSegmentCount;
-                    nativeTriangleCount += native_.triangleCount;
-                    geometryCount += native_.refs.size();
-                    nativeUnsupportedPointCount += native_.unsupportedPointCount;
-                    nativePolygonHoleCount += native_.polygonHoleCount;
-                    nativeNonIdentityTransformCount += native_.nonIdentityTransformCount;
-                    nativeAppearanceBatchCount += native_.refs.size();
+                    nativeGeometryRefCount += nativeResult.refs.size();
+                    nativeCurveCount += nativeResult.curveCount;
+                    nativeFaceCount += nativeResult.faceCount;
+                    nativeLineSegmentCount += nativeResult.lineSegmentCount;
+                    nativeTriangleCount += nativeResult.triangleCount;
+                    geometryCount += nativeResult.refs.size();
+                    nativeUnsupportedPointCount += nativeResult.unsupportedPointCount;
+                    nativePolygonHoleCount += nativeResult.polygonHoleCount;
+                    nativeNonIdentityTransformCount += nativeResult.nonIdentityTransformCount;
+                    nativeAppearanceBatchCount += nativeResult.refs.size();
                     // Native geometry that produced no batches adds no geometryRefs property, but
                     // the owner is still counted.
-                    if (!native_.refs.isEmpty()) {
-                        propertyNames.put("geometryRefs", native_.refs);
-                        nativeGeometryArtifactRefs.put(id, native_.refs);
+                    if (!nativeResult.refs.isEmpty()) {
+                        propertyNames.put("geometryRefs", nativeResult.refs);
+                        nativeGeometryArtifactRefs.put(id, nativeResult.refs);
                     }
-                    if (native_.unsupportedPointCount > 0) {
+                    if (nativeResult.unsupportedPointCount > 0) {
                         Map<String, Object> warning = new LinkedHashMap<>();
                         warning.put(
                             "message",
                             "Native PSM geometry for " + id + " omitted "
-                                + native_.unsupportedPointCount
+                                + nativeResult.unsupportedPointCount
                                 + " point primitive(s)."
                         );
                         warning.put("source", type.getName());
@@ -699,7 +699,7 @@ public final class PsmImportCli {
                 Json.write(objectWriter, line);
                 objectWriter.write('\n');
             } catch (IOException e) {
-                throw new ExtractionLimitException("Failed to stream PSM semantic object", e);
+                throw new ExtractionException("Failed to stream PSM semantic object", e);
             }
         }
 
@@ -828,15 +828,15 @@ public final class PsmImportCli {
                         extractedPropertyCount++;
                         increment(propertyNameCounts, field.getName());
                     } catch (Throwable e) {
-                        // Limit failures must keep propagating so that the import aborts. They are
-                        // never downgraded to warnings.
-                        if (e instanceof ExtractionLimitException) {
-                            throw (ExtractionLimitException) e;
+                        // Extraction failures must keep propagating so that the import aborts. They
+                        // are never downgraded to warnings.
+                        if (e instanceof ExtractionException extractionFailure) {
+                            throw extractionFailure;
                         }
                         // Any failure while writing a Mesh's fields is fatal, because the sidecar
                         // counters may already have advanced without a ref.
                         if (geometryRef != null) {
-                            throw new ExtractionLimitException(
+                            throw new ExtractionException(
                                 "Failed to write PSM geometry field " + field.getName(),
                                 e
                             );
@@ -888,7 +888,7 @@ public final class PsmImportCli {
                 } catch (NoSuchFieldException ignored) {
                     type = type.getSuperclass();
                 } catch (IllegalAccessException e) {
-                    throw new ExtractionLimitException(
+                    throw new ExtractionException(
                         "Failed to summarize mesh element properties",
                         e
                     );
@@ -1257,14 +1257,14 @@ public final class PsmImportCli {
         /**
          * The owner's display geometry is serialized by GeomWriter into memory, parsed back into
          * primitives, and batched into one sidecar ref per distinct topology and style. Any
-         * exception from here, including ExtractionLimitException, is turned into a warning by the
+         * exception from here, including ExtractionException, is turned into a warning by the
          * caller and does not abort the walk.
          */
         NativeGeometryResult writeNativeGeometry(Object owner) throws Exception {
             Object geom = invoke(owner, "getGeom");
             Object props = invoke(owner, "getDisplayProps");
             if (geom == null || props == null) {
-                throw new ExtractionLimitException("PSM geometry owner returned no display geometry");
+                throw new ExtractionException("PSM geometry owner returned no display geometry");
             }
             // Material slots must be known before writing, because GeometryCaptureOutput replaces
             // each surface object with its slot index as it is written.
@@ -1657,15 +1657,15 @@ public final class PsmImportCli {
                 } catch (IOException current) {
                     try {
                         return read(bytes, PrimitiveStreamFormat.LEGACY);
-                    } catch (IOException previous) {
+                    } catch (IOException legacy) {
                         // Both failure messages are kept because it cannot be known which format
                         // the stream really was.
-                        previous.addSuppressed(current);
+                        legacy.addSuppressed(current);
                         throw new IOException(
                             "Unsupported EltaBex GeomWriter primitive stream (current format: "
                                 + current.getMessage() + "; legacy format: "
-                                + previous.getMessage() + ")",
-                            previous
+                                + legacy.getMessage() + ")",
+                            legacy
                         );
                     }
                 }
@@ -2124,9 +2124,9 @@ public final class PsmImportCli {
                         double.class,
                         boolean.class
                     ).invoke(poly, 0.001D, counterClockwise);
-                    Object freshVertexSet = triangulated.getClass().getField("v1").get(triangulated);
-                    Object vertices = freshVertexSet.getClass().getField("vertices").get(freshVertexSet);
-                    int[] indices = (int[]) freshVertexSet.getClass().getField("indices").get(freshVertexSet);
+                    Object mesh = triangulated.getClass().getField("v1").get(triangulated);
+                    Object vertices = mesh.getClass().getField("vertices").get(mesh);
+                    int[] indices = (int[]) mesh.getClass().getField("indices").get(mesh);
                     // The returned indices must form whole triangles and stay within the returned
                     // vertex array. Anything else is reported as an IOException.
                     if (indices.length % 3 != 0) {
@@ -2179,15 +2179,11 @@ public final class PsmImportCli {
             }
             @SuppressWarnings("unchecked")
             Map<String, Object> geometryRef = (Map<String, Object>) geometryMeta;
-            if (geometryRef == null) {
-                return;
-            }
 
             // Elements are read per primitive-vertex, assuming triangles. primCount is the mesh
             // index count divided by 3, so 36 indices give 12 primitives and 36 element tuples.
             int vertsPerPrim = 3;
-            int indexCountValue = ((Number) geometryRef.get("indexCount")).intValue();
-            int primCount = indexCountValue / vertsPerPrim;
+            int primCount = ((Number) geometryRef.get("indexCount")).intValue() / vertsPerPrim;
 
             Object normalProp = Class.forName("melvotra.geometry.objs.elem.Elements")
                 .getField("NORMAL")
@@ -2262,7 +2258,6 @@ public final class PsmImportCli {
             OutputStream stream,
             long baseOffset
         ) throws Exception {
-            long bytes = 0;
             long entryCount = 0;
             Method getPrimVertElement = elementComponent.getClass()
                 .getMethod("getPrimVertElement", int.class, int.class);
@@ -2273,7 +2268,7 @@ public final class PsmImportCli {
                     // A missing tuple would shift every later tuple onto the wrong vertex, so it
                     // aborts the import instead of being skipped.
                     if (elem == null) {
-                        throw new ExtractionLimitException("PSM mesh element tuple is null");
+                        throw new ExtractionException("PSM mesh element tuple is null");
                     }
                     Class<?> elemType = elem.getClass();
                     writeFloat(stream, ((Number) elemType.getField("x").get(elem)).floatValue());
@@ -2284,11 +2279,10 @@ public final class PsmImportCli {
                     entryCount++;
                 }
             }
-            bytes = entryCount * components * 4L;
 
             Map<String, Object> ref = new LinkedHashMap<>();
             ref.put("offset", baseOffset);
-            ref.put("byteLength", bytes);
+            ref.put("byteLength", entryCount * components * 4L);
             ref.put("count", entryCount);
             ref.put("format", "float32-le");
             return ref;
@@ -2371,7 +2365,7 @@ public final class PsmImportCli {
 
         /**
          * Arrays are wrapped in a read-only list view without copying. Any other value, including
-         * null, aborts with ExtractionLimitException.
+         * null, aborts with ExtractionException.
          */
         private Iterable<?> iterable(Object value) {
             if (value instanceof Iterable<?> iterableValue) {
@@ -2391,7 +2385,7 @@ public final class PsmImportCli {
                     }
                 };
             }
-            throw new ExtractionLimitException("Unsupported PSM mesh collection: " + value);
+            throw new ExtractionException("Unsupported PSM mesh collection: " + value);
         }
 
         /**
@@ -2469,12 +2463,12 @@ public final class PsmImportCli {
      * past its catch-all, which aborts the walk, while the native-geometry block in describe
      * catches it like any other exception.
      */
-    private static final class ExtractionLimitException extends RuntimeException {
-        ExtractionLimitException(String message) {
+    private static final class ExtractionException extends RuntimeException {
+        ExtractionException(String message) {
             super(message);
         }
 
-        ExtractionLimitException(String message, Throwable cause) {
+        ExtractionException(String message, Throwable cause) {
             super(message, cause);
         }
     }
