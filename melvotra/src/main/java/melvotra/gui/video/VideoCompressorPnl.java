@@ -40,13 +40,10 @@ import melvotra.video.IVideoCompressors;
 
 /** Video compressor option panel */
 public class VideoCompressorPnl extends guiPanel {
-    /**
-     * The unit labels below change shared unit objects for the whole program, once, when this
-     * class loads.
-     */
     private static final long serialVersionUID = -5781393488300368134L;
     static {
-        //install unit labels
+        //install unit labels: they change shared unit objects for the whole program, once, when
+        //this class loads
         SI.GIGA(SI.BIT).label("Gb");
         SI.MEGA(SI.BIT).label("Mb");
         SI.KILO(SI.BIT).label("Kb");
@@ -197,8 +194,8 @@ public class VideoCompressorPnl extends guiPanel {
         if (hasQuality) {
             // Quality is held as a dimensionless fraction; the default is shown in percent, e.g.
             // 0.75 shows as 75%.
-            d_quality.setValue((float)((UnitDouble)compressor.get(IVideoCompressor.QUALITY)).abs().get(Unit.ONE));
-            d_defQualityLbl.setText(Global.format(((UnitDouble)compressor.getDefault(IVideoCompressor.QUALITY)).abs().convert(NonSI.PERCENT)));
+            d_quality.setValue((float)compressor.get(IVideoCompressor.QUALITY).abs().get(Unit.ONE));
+            d_defQualityLbl.setText(Global.format(compressor.getDefault(IVideoCompressor.QUALITY).abs().convert(NonSI.PERCENT)));
         } else {
             d_quality.setValue(1.0f);
             d_defQualityLbl.setText("");
