@@ -24,8 +24,8 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
 	 * index holds the key (English text) and the odd index right after it holds the translation. A
 	 * null at an even index marks an empty slot, and both handleGetObject and getKeys depend on
 	 * that. A lookup stops at the first empty slot on its probe chain, and the enumeration skips
-	 * empty slots. The length 20546 and the slot count 10273 are written as literals in
-	 * handleGetObject and getKeys, so the array and those literals must change together.
+	 * empty slots. The slot count 10273 and the probe modulus 10271 are written as literals in
+	 * handleGetObject, so the array's length and those literals must change together.
 	 */
 	private static final String[] table;
 
@@ -6367,8 +6367,8 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
 			// below 41088 and a single subtraction always brings it back into range. Both numbers
 			// are even, so i stays on a key index. Example: 18908 + 18918 = 37826, and subtracting
 			// 20546 gives 17280, the second slot tried.
-			if (i >= 20546)
-				i -= 20546; 
+			if (i >= table.length)
+				i -= table.length; 
 			k = table[i];
 			// Reaching an empty slot ends the search. Entries are placed only after the occupied
 			// slots on their chain, so the key cannot lie further along it.
@@ -6393,13 +6393,13 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
 				// Instance initializer. It moves idx to the first occupied slot before any call,
 				// so hasMoreElements is correct on the first call. It also handles a table with no
 				// keys, where idx ends at 20546.
-				while (idx < 20546 && table[idx] == null)
+				while (idx < table.length && table[idx] == null)
 					idx += 2; 
 			}
 
 			// idx always rests on an occupied key slot or at 20546, so a bound check is enough.
 			public boolean hasMoreElements() {
-				return (idx < 20546);
+				return (idx < table.length);
 			}
 
 			// Returns the key at idx, then moves idx to the next occupied slot so the next call
@@ -6410,7 +6410,7 @@ public class EltaBexIntl_zh_CN extends ResourceBundle {
 				// skipping null slots.
 				do {
 					idx += 2; 
-				} while (idx < 20546 && table[idx] == null);
+				} while (idx < table.length && table[idx] == null);
 				return key;
 			}
 		};
